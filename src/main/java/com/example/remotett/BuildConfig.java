@@ -1,0 +1,5 @@
+package com.example.remotett;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -109,7 +109,7 @@ public class ListActivity extends Activity  {
     		if((count = inStream.read(buffer, 0, 2)) != -1){
     			// First two bytes of the file hold the saved text length, high byte first; bytes
     			// 0x00 and 0x2A give 42.
-    			len =buffer[0]*256+ buffer[1];
+    			len =(buffer[0]&0xff)*256+ (buffer[1]&0xff);
     			System.out.println("save len:"+len);
     		}
     		

@@ -209,6 +209,7 @@ public final class R {
         public static final int bt_Set = 2131361834;
         public static final int bt_a_add = 2131361839;
         public static final int bt_a_dec = 2131361840;
+        public static final int bt_auth = 2131361991;
         public static final int bt_auth_set = 2131361801;
         public static final int bt_back = 2131361841;
         public static final int bt_conditon_off = 2131361803;
@@ -222,8 +223,10 @@ public final class R {
         public static final int bt_down = 2131361846;
         public static final int bt_enter = 2131361844;
         public static final int bt_help = 2131361974;
+        public static final int bt_key = 2131361992;
         public static final int bt_left = 2131361843;
         public static final int bt_light_off = 2131361862;
+        public static final int bt_list = 2131361990;
         public static final int bt_light_on = 2131361861;
         public static final int bt_myewm = 2131361930;
         public static final int bt_num0 = 2131361847;
@@ -239,9 +242,11 @@ public final class R {
         public static final int bt_plug_off = 2131361860;
         public static final int bt_plug_on = 2131361859;
         public static final int bt_power = 2131361858;
+        public static final int bt_remote = 2131361989;
         public static final int bt_resurve = 2131361857;
         public static final int bt_right = 2131361845;
         public static final int bt_send3 = 2131361918;
+        public static final int bt_smart = 2131361993;
         public static final int bt_smart_set = 2131361925;
         public static final int bt_tv_a_add = 2131361931;
         public static final int bt_tv_a_dec = 2131361932;

@@ -63,7 +63,7 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 	public int flag_data = 0;
 	public int flag_online = 0;
 	public int flag_read = 0;
-	public int flag_send = 0;
+	public volatile int flag_send = 0;
 	public int tempreture=16; 
 	public String hum_rec;
 	public String temp_rec;
@@ -194,6 +194,8 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 		localid = sp.getString("LOCALID", "7169"); 			// 设备ID
 		localpwd = sp.getString("LOCALPWD", "DEVICE_KEY"); 	// 设备密码
 		remoteid = sp.getString("REMOTEID", "7168");
+		ip = sp.getString("SERVERADDR", ip);
+		port = Integer.parseInt(sp.getString("PORT", port+""));
 		 // 遥控板ID		
 		flag_login = 0;
 				
@@ -843,7 +845,7 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 			in.close();
 			flag_login = 0;
 		
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		super.onDestroy();

@@ -74,7 +74,7 @@ public class myauth extends Activity {
 	    	try {
 	    		SharedPreferences sp=getSharedPreferences("IP",0);
 	    		System.out.println("124:");
-	    		InetAddress serverAddr = InetAddress.getByName("255.255.255.255"); 
+	    		InetAddress serverAddr = InetAddress.getByName(sp.getString("APIP", "255.255.255.255")); 
 	    		DatagramSocket socket = new DatagramSocket(6666);	    		
 	    		byte []buf1;
 	    		byte index=0;
@@ -222,6 +222,7 @@ public class myauth extends Activity {
 				socket.send(packet);	    		
 	    		try{
 	    			socket.setSoTimeout(3000);
+	    			packet2.setLength(buf.length);
 	    			socket.receive(packet2);	//接收UDP数据包       		
 	    		}catch (Exception e) {
 				}
@@ -244,7 +245,7 @@ public class myauth extends Activity {
 	    	SharedPreferences sp=getSharedPreferences("IP",0);          
 	    	System.out.println("125:");   
 	    	try {  
-				InetAddress serverAddr = InetAddress.getByName("255.255.255.255"); 
+				InetAddress serverAddr = InetAddress.getByName(sp.getString("APIP", "255.255.255.255")); 
 				DatagramSocket socket = new DatagramSocket(6666);					
 				buf[0]=(byte)0xf3;
 				DatagramPacket packet = new DatagramPacket(buf, 1, serverAddr, SERVERPORT);  

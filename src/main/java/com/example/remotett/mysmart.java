@@ -266,7 +266,7 @@ public class Client implements Runnable {
     	   SharedPreferences sp = getSharedPreferences("SMART", 0);
         	byte crc=0;
         	System.out.println("124:");
-	        InetAddress serverAddr = InetAddress.getByName("255.255.255.255");  
+	        InetAddress serverAddr = InetAddress.getByName(getSharedPreferences("IP", 0).getString("APIP", "255.255.255.255"));  
 	        // Bound to fixed local port 6666. If that port is busy, the constructor throws, the
 	        // outer catch swallows the exception and no dialog appears.
 	        DatagramSocket socket = new DatagramSocket(6666); 

@@ -55,7 +55,7 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 	public String sendmsg;
 	public int port=8181; 	 				// 端口号
 	public Socket socket = null   ;
-	public BufferedReader in = null;
+	public volatile BufferedReader in = null;
 	public BufferedWriter writer;
 	public int TIME=20000; 
 	public int flag_login = 0;
@@ -101,7 +101,7 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 			}
 			try {
 				while(true){
-					if(socket.isConnected())
+					if(in != null && socket.isConnected())
 					{
 						if (!socket.isInputShutdown()) {	
 							while ((content = in.readLine()) != null) {

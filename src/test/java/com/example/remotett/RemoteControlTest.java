@@ -64,6 +64,10 @@ public class RemoteControlTest {
 	void open() throws Exception {
 		controller = Robolectric.buildActivity(RemoteControl.class).setup();
 		remote = controller.get();
+		checkIn();
+	}
+
+	void checkIn() throws Exception {
 		client = server.accept();
 		client.setSoTimeout(10000);
 		in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
@@ -112,6 +116,18 @@ public class RemoteControlTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertEquals("{\"M\":\"beat\"}", in.readLine());
+	}
+
+	@Test
+	public void connectsOnceTheServerComesUp() throws Exception {
+		int port = server.getLocalPort();
+		server.close();
+		controller = Robolectric.buildActivity(RemoteControl.class).setup();
+		remote = controller.get();
+		Thread.sleep(500); // longer than the screen's reader waits before it looks for the connection
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		server.setSoTimeout(10000);
+		checkIn();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +26,9 @@ public class UserInfoTest {
 		assertEquals("保存成功!", ShadowToast.getTextOfLatestToast());
 
 		byte[] file = Files.readAllBytes(first.getFileStreamPath("userinfo.txt").toPath());
-		byte[] expected = ("\0\15ab#Tom,cd#Ann").getBytes(StandardCharsets.US_ASCII);
-		assertArrayEquals(expected, file);
+		// the length, high byte first, then the text
+		assertArrayEquals(new byte[] { 0, 13 }, Arrays.copyOf(file, 2));
+		assertEquals("ab#Tom,cd#Ann", new String(file, 2, file.length - 2, StandardCharsets.US_ASCII));
 
 		UserInfo again = Robolectric.buildActivity(UserInfo.class).setup().get();
 		EditText text = (EditText) again.findViewById(R.id.userinfo_editText);

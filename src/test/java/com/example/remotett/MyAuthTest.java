@@ -78,11 +78,6 @@ public class MyAuthTest {
 		return auth;
 	}
 
-	String settingResult() throws Exception {
-		Wait.until(() -> String.valueOf(Wait.dialogMessage()).startsWith("设置"));
-		return Wait.dialogMessage();
-	}
-
 	@Test
 	public void queriesAndConfiguresTheBoard() throws Exception {
 		myauth auth = openAnswered();
@@ -105,7 +100,7 @@ public class MyAuthTest {
 		expected.write(new byte[] { 1, 3, (byte) 0x90 });
 		assertArrayEquals(expected.toByteArray(), data(set));
 		board.send(new DatagramPacket(new byte[] { 1 }, 1, set.getSocketAddress()));
-		assertEquals("设置成功!", settingResult());
+		assertEquals("设置成功!", Wait.result());
 
 		SharedPreferences ip = auth.getSharedPreferences("IP", Context.MODE_PRIVATE);
 		assertEquals("A1B2C3", ip.getString("AUTHPWD", null));
@@ -133,6 +128,6 @@ public class MyAuthTest {
 		byte[] set = data(receive());
 		// an empty field goes as length 1, value 0
 		assertArrayEquals(new byte[] { (byte) 0xF2, 1, 0, 4 }, Arrays.copyOf(set, 4));
-		assertEquals("设置失败!", settingResult());
+		assertEquals("设置失败!", Wait.result());
 	}
 }

@@ -58,11 +58,6 @@ public class MySmartTest {
 		return packet;
 	}
 
-	static String result() throws Exception {
-		Wait.until(() -> !Wait.dialogMessage().startsWith("请确认"));
-		return Wait.dialogMessage();
-	}
-
 	@Test
 	public void setsTheTemperatureRule() throws Exception {
 		temperatures("30", "18");
@@ -78,7 +73,7 @@ public class MySmartTest {
 		byte[] expected = { (byte) 0xF4, 1, 0x30, 1, 0x18, 21, 30, 6, 15, 1, (byte) 0x87 };
 		assertArrayEquals(expected, Arrays.copyOf(packet.getData(), packet.getLength()));
 		board.send(new DatagramPacket(new byte[] { 1 }, 1, packet.getSocketAddress()));
-		assertEquals("设置成功!", result());
+		assertEquals("设置成功!", Wait.result());
 
 		mysmart again = Robolectric.buildActivity(mysmart.class).setup().get();
 		assertEquals("30", ((EditText) again.findViewById(R.id.ed_up_temp)).getText().toString());
@@ -96,7 +91,7 @@ public class MySmartTest {
 		DatagramPacket packet = set();
 		byte[] example = { (byte) 0xF4, 0x01, 0x28, 0x01, 0x25, 0x14, 0x00, 0x02, 0x00, 0x01, 0x5A };
 		assertArrayEquals(example, Arrays.copyOf(packet.getData(), packet.getLength()));
-		assertEquals("设置失败!", result());
+		assertEquals("设置失败!", Wait.result());
 	}
 
 	@Test
@@ -107,7 +102,7 @@ public class MySmartTest {
 			temperatures(temperatures[0], temperatures[1]);
 			smart.findViewById(R.id.bt_smart_set).performClick();
 			Wait.confirm();
-			assertEquals("数据格式不对!", result());
+			assertEquals("数据格式不对!", Wait.result());
 			try {
 				board.receive(new DatagramPacket(new byte[200], 200));
 				throw new AssertionError("sent " + Arrays.toString(temperatures));

@@ -26,6 +26,12 @@ final class Wait {
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
+	/** The message of the dialog that followed the confirm dialog. */
+	static String result() throws InterruptedException {
+		until(() -> !dialogMessage().startsWith("请确认"));
+		return dialogMessage();
+	}
+
 	static void confirm() {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

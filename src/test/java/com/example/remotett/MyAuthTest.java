@@ -19,6 +19,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +39,7 @@ public class MyAuthTest {
 	@Before
 	public void listen() throws Exception {
 		board = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 83));
-		board.setSoTimeout(5000);
+		board.setSoTimeout(30000);
 		RuntimeEnvironment.getApplication().getSharedPreferences("IP", Context.MODE_PRIVATE).edit()
 				.putString("APIP", "127.0.0.1").commit();
 	}
@@ -61,19 +63,29 @@ public class MyAuthTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** Opens the screen and answers its query as a board with id 1C0001. */
+	/**
+	 * Opens the screen while a thread of the test plays a board with id 1C0001: the screen waits only 1 s for
+	 * the answer to its query, and opening a screen can take longer than that.
+	 */
 	myauth openAnswered() throws Exception {
+		CompletableFuture<byte[]> query = CompletableFuture.supplyAsync(() -> {
+			try {
+				DatagramPacket packet = receive();
+				byte[] answer = new byte[41];
+				answer[0] = 0x1C;
+				answer[2] = 0x01;
+				System.arraycopy("7168".getBytes(), 0, answer, 4, 4);
+				System.arraycopy("123456789".getBytes(), 0, answer, 12, 9);
+				System.arraycopy("7169".getBytes(), 0, answer, 24, 4);
+				System.arraycopy("987654321".getBytes(), 0, answer, 32, 9);
+				board.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+				return data(packet);
+			} catch (Exception e) {
+				throw new CompletionException(e);
+			}
+		});
 		myauth auth = Robolectric.buildActivity(myauth.class).setup().get();
-		DatagramPacket query = receive();
-		assertArrayEquals(new byte[] { (byte) 0xF3 }, data(query));
-		byte[] answer = new byte[41];
-		answer[0] = 0x1C;
-		answer[2] = 0x01;
-		System.arraycopy("7168".getBytes(), 0, answer, 4, 4);
-		System.arraycopy("123456789".getBytes(), 0, answer, 12, 9);
-		System.arraycopy("7169".getBytes(), 0, answer, 24, 4);
-		System.arraycopy("987654321".getBytes(), 0, answer, 32, 9);
-		board.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
+		assertArrayEquals(new byte[] { (byte) 0xF3 }, query.get());
 		Wait.until(() -> text(auth, R.id.tx_state).equals("设备ID:1C0001 未授权"));
 		return auth;
 	}

@@ -39,16 +39,19 @@ public class ListActivity extends Activity  {
     TextView dt_time;
     private List<String> userList = new ArrayList<String>();
     private List<String> userListcur = new ArrayList<String>();
-    int flag_run = 0;
+    volatile int flag_run = 0;
     int flag_offline = 0;
     String userdata,curtime;
     String userorign[] = null;
     
     byte[] buffer = new byte[10000];
+    DatagramSocket udpsocket;	// Server 正在收的端口
     @Override
     public void onDestroy()    
 	{
     	flag_run = 0;
+    	// 关掉端口，Server 的 receive 随即返回，重开的界面能再占用 5555
+    	if(udpsocket != null) udpsocket.close();
 	   super.onDestroy(); 
 	}	
     
@@ -99,9 +102,6 @@ public class ListActivity extends Activity  {
 		
 		lv = (ListView) findViewById(R.id.listView1); // 找到子元素的 ID
 
-        flag_run = 1;
-        new Thread(new Server()).start();
-        	
         try {
     		FileInputStream inStream = openFileInput("userinfo.txt");		
     		int len=0,count=0;
@@ -114,8 +114,7 @@ public class ListActivity extends Activity  {
     		}
     		
     		while((count = inStream.read(buffer)) != -1){
-    		    buffer[count] = (byte)0;
-    		    String s = new String(buffer);
+    		    String s = new String(buffer, 0, count);
     		    result +=s;
     		}
     		inStream.close();
@@ -201,6 +200,9 @@ public class ListActivity extends Activity  {
 			}
 		};
 
+        // 收到的通告要用 scHandler，所以最后才开始收
+        flag_run = 1;
+        new Thread(new Server()).start();
 	}
 
 	public Handler scHandler;
@@ -210,8 +212,8 @@ public class ListActivity extends Activity  {
 		@Override
 		public void run() {
 	           String temp;
-	           // flag_run is checked only between datagrams, so the loop ends after the next
-	           // receive returns.
+	           // flag_run is checked between datagrams; onDestroy also closes the socket, so a
+	           // receive that is waiting returns at once.
 	           while(flag_run != 0) {
 	               DatagramSocket socket = null;
 	               try {
@@ -219,6 +221,7 @@ public class ListActivity extends Activity  {
 	                  // The socket is opened for each datagram and closed in finally, so port 5555
 	                  // can be bound again on the next pass.
 	                  socket = new DatagramSocket(5555);// 监听指定的端口
+	                  udpsocket = socket;
 	                  byte[] packetOfData = new byte[500];
 	                  // 客户端发送的数据会存在packetOfData中
 	                  DatagramPacket packet = new DatagramPacket(packetOfData,
@@ -266,9 +269,10 @@ public class ListActivity extends Activity  {
 		                				if(userList.get(k).contains(findstr)){
 		                					flag = true;
 		                					// In offline mode a matched user is removed from the
-		                					// list; otherwise the entry's time is updated.
+		                					// list, and k stays on the entry that moves up; otherwise
+		                					// the entry's time is updated.
 		                					if(flag_offline==1){
-		                							userList.remove(k);
+		                							userList.remove(k--);
 		                					}
 		                					else{
 		                						userList.set(k, findstr+rectime);

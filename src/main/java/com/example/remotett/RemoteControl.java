@@ -64,6 +64,7 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 	public int flag_online = 0;
 	public int flag_read = 0;
 	public volatile int flag_send = 0;
+	public volatile int flag_run = 1;	// 界面关闭时清零，收发线程随之结束
 	public int tempreture=16; 
 	public String hum_rec;
 	public String temp_rec;
@@ -99,12 +100,13 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			try {
-				while(true){
-					if(in != null && socket.isConnected())
+			while(flag_run != 0){
+				BufferedReader reading = in;
+				try {
+					if(reading != null && socket.isConnected())
 					{
 						if (!socket.isInputShutdown()) {	
-							while ((content = in.readLine()) != null) {
+							while ((content = reading.readLine()) != null) {
 								System.out.println("rec:"+content +" "+content.indexOf("{\"M\":\"checkinok\",\"ID\":"));		
 								if(content.indexOf("{\"M\":\"checkinok\",\"ID\":")!=-1) //登录状态
 								{
@@ -129,16 +131,19 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 									flag_data = 1;
 							    }
 								content += "\n";	
-								// 用来在UI更新头显示信息
+								// 用来在UI更新头显示信息，这一行随消息带走
 								Message msg = scHandler.obtainMessage();
 								msg.what = 1;
+								msg.obj = content;
 								scHandler.sendMessage(msg);
 							}
 						}						
 					}
-				}								
-			} catch (Exception e) {
-				e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+					// 连接断了：等 Client 重连，换上新的 in 再读
+					while(flag_run != 0 && in == reading);
+				}
 			}
 		}
 	};
@@ -212,13 +217,16 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);				
 				if (msg.what == 1) {
+					// 读线程此时可能已读入下一行：解析随消息带来的这一行
+					String content = (String) msg.obj;
 					// 解析继电器状态
-					if(flag_data == 1)
+					if(content.indexOf("{\"M\":\"say\",\"ID\":")!=-1)
 					{
 						flag_data = 0;
 						start=content.indexOf("\"C\":")+5;
 						String tt=new String();
-						tt=content.substring(start+2,start+4);
+						// 不够 aa02 加四字节状态的行不解析
+						if(content.length()>=start+12)tt=content.substring(start+2,start+4);
 						if(tt.equalsIgnoreCase("01"))
 						{
 							
@@ -830,19 +838,21 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 		}
 	}
 		
-		//发送信息
-		public void SendMsg(String msg)  
+		//发送信息：上一条还没发出时接在它后面，一并发出
+		public synchronized void SendMsg(String msg)  
 		{  
-			sendmsg=msg;   
+			sendmsg = flag_send == 1 ? sendmsg + msg : msg;   
 			flag_send=1;
 		} 
     
 	@Override
 	public void onDestroy() {
+		flag_run = 0;
+		handler.removeCallbacks(runnable);
 		try {
-			writer.close();
-			socket.close();
-			in.close();
+			if(writer != null) writer.close();
+			if(socket != null) socket.close();
+			if(in != null) in.close();
 			flag_login = 0;
 		
 		} catch (Exception e) {
@@ -855,7 +865,7 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 		@Override
 		public void run() 
 		{
-			while(true)
+			while(flag_run != 0)
 			{
 				try {						
 					if (socket == null) {
@@ -884,12 +894,19 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 				
-				SendMsg("{\"M\":\"checkin\",\"ID\":\""+localid+"\",\"K\":\""+localpwd+"\"}\r\n"); //登录
-				while(true)
+				synchronized (RemoteControl.this) {
+					flag_send = 0;	// 连上前积下的消息不发，先登录
+					SendMsg("{\"M\":\"checkin\",\"ID\":\""+localid+"\",\"K\":\""+localpwd+"\"}\r\n"); //登录
+				}
+				while(flag_run != 0)
 				{
 					if(flag_send ==1)
 					{
-						flag_send = 0;
+						String sendmsg;
+						synchronized (RemoteControl.this) {
+							sendmsg = RemoteControl.this.sendmsg;
+							flag_send = 0;
+						}
 						// 登录消息含设备密码，不打印
 						if(sendmsg == null || sendmsg.indexOf("\"M\":\"checkin\"") == -1)
 						{
@@ -908,6 +925,9 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
+							// 下一轮重新连接
+							in = null;
+							socket = null;
 							e.printStackTrace();	
 							break;							
 						}	catch (IOException e) {
@@ -920,6 +940,9 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
+							// 下一轮重新连接
+							in = null;
+							socket = null;
 							e.printStackTrace();	
 							break;
 						}

@@ -71,11 +71,12 @@ public class myauth extends Activity {
 	        return ret; 
 	    }  	  
 		public void run() {			
+			DatagramSocket socket = null;
 	    	try {
 	    		SharedPreferences sp=getSharedPreferences("IP",0);
 	    		System.out.println("124:");
 	    		InetAddress serverAddr = InetAddress.getByName(sp.getString("APIP", "255.255.255.255")); 
-	    		DatagramSocket socket = new DatagramSocket(6666);	    		
+	    		socket = new DatagramSocket(6666);	    		
 	    		byte []buf1;
 	    		byte index=0;
 	    		byte index1=0;
@@ -86,6 +87,12 @@ public class myauth extends Activity {
 	    		byte []buf3=remotepwd.getText().toString().getBytes("gbk");
 	    		byte []buf4=localid.getText().toString().getBytes("gbk");
 	    		byte []buf5=localpwd.getText().toString().getBytes("gbk");
+	    		if(buf1.length%2!=0){	// 授权码两位一字节，单数位转不了
+	    			Message msg=new Message();
+	    			msg.what=0x112;
+	    			mHandler.sendMessage(msg);
+	    			return;
+	    		}
 	    		if(formatcheck(buf1)==0){
 	    			
 	    		}else{
@@ -231,6 +238,13 @@ public class myauth extends Activity {
 		    	msg.what=0x111;
 		    	mHandler.sendMessage(msg);  
 	    	}catch (Exception e) {
+	    		// 端口占用或发送失败：当作没有回应，报设置失败
+	    		packet2.setLength(buf.length);
+	    		Message msg=new Message();
+	    		msg.what=0x111;
+	    		mHandler.sendMessage(msg);
+			} finally {
+				if(socket != null) socket.close();
 			}	                
 		}		
 	}  	
@@ -244,9 +258,10 @@ public class myauth extends Activity {
 			}
 	    	SharedPreferences sp=getSharedPreferences("IP",0);          
 	    	System.out.println("125:");   
+	    	DatagramSocket socket = null;
 	    	try {  
 				InetAddress serverAddr = InetAddress.getByName(sp.getString("APIP", "255.255.255.255")); 
-				DatagramSocket socket = new DatagramSocket(6666);					
+				socket = new DatagramSocket(6666);					
 				buf[0]=(byte)0xf3;
 				DatagramPacket packet = new DatagramPacket(buf, 1, serverAddr, SERVERPORT);  
 				socket.send(packet);	    		
@@ -261,6 +276,8 @@ public class myauth extends Activity {
 		    	mHandler.sendMessage(msg);  
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if(socket != null) socket.close();
 			}
         }                    
     }; 

@@ -262,14 +262,15 @@ public class Client implements Runnable {
 		return ret;
 	}
     public void run() {  
+       DatagramSocket socket = null;
        try { 
     	   SharedPreferences sp = getSharedPreferences("SMART", 0);
         	byte crc=0;
         	System.out.println("124:");
 	        InetAddress serverAddr = InetAddress.getByName(getSharedPreferences("IP", 0).getString("APIP", "255.255.255.255"));  
-	        // Bound to fixed local port 6666. If that port is busy, the constructor throws, the
-	        // outer catch swallows the exception and no dialog appears.
-	        DatagramSocket socket = new DatagramSocket(6666); 
+	        // Bound to fixed local port 6666. If that port is busy, the constructor throws and the
+	        // outer catch reports failure; finally closes the socket on every path.
+	        socket = new DatagramSocket(6666); 
         	byte buf9[] = new byte[100];
         	int ret1=0;
         	byte buf1[] = tempup.getText().toString().getBytes("gbk");
@@ -387,8 +388,14 @@ public class Client implements Runnable {
         	}
         	
         } catch (Exception e) { 
-        	
-        } 
+        	// the port is busy or sending failed: no reply, so the handler shows failure
+        	packet2.setLength(buf.length);
+        	Message msg = new Message();
+        	msg.what = 0x111;
+        	mHandler.sendMessage(msg);
+        } finally {
+        	if(socket != null) socket.close();
+        }
     }   
 } 
 }

@@ -78,8 +78,10 @@ public class ListActivityTest {
 
 	@After
 	public void close() throws Exception {
-		controller.destroy();
-		// the listener ends after its next datagram
+		if (!controller.get().isDestroyed()) {
+			controller.destroy();
+		}
+		// waits until the listener has let go of the port
 		for (int i = 0; i < 100; i++) {
 			try (DatagramSocket free = new DatagramSocket(5555)) {
 				return;
@@ -108,6 +110,21 @@ public class ListActivityTest {
 		list.findViewById(R.id.Button).performClick();
 		assertEquals(List.of(), shown());
 		assertEquals("", ((TextView) list.findViewById(R.id.tx_time)).getText().toString());
+	}
+
+	@Test
+	public void letsGoOfItsPortWhenClosed() throws Exception {
+		open("ab#Tom");
+		announce("ab", "tom \\d\\d:\\d\\d:\\d\\d");
+		Thread.sleep(100); // the listener binds the port again for the next announcement
+		controller.destroy();
+		Wait.until(() -> {
+			try (DatagramSocket free = new DatagramSocket(5555)) {
+				return true;
+			} catch (Exception busy) {
+				return false;
+			}
+		});
 	}
 
 	@Test

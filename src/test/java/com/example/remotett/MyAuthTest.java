@@ -132,6 +132,22 @@ public class MyAuthTest {
 	}
 
 	@Test
+	public void refusesAnAuthCodeOfOddLength() throws Exception {
+		myauth auth = openAnswered();
+		EditText code = (EditText) auth.findViewById(R.id.ed_auth_pwd);
+		code.setText("A1B2C");
+		auth.findViewById(R.id.bt_auth_set).performClick();
+		Wait.confirm();
+		assertEquals("数据格式不对!", Wait.result());
+		// nothing went out, and the next try can open its port
+		code.setText("A1B2C3");
+		auth.findViewById(R.id.bt_auth_set).performClick();
+		Wait.confirm();
+		assertArrayEquals(new byte[] { (byte) 0xF2, 3, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3 },
+				Arrays.copyOf(data(receive()), 5));
+	}
+
+	@Test
 	public void reportsFailureWhenTheBoardDoesNotAnswerTheSetting() throws Exception {
 		myauth auth = openAnswered();
 		((EditText) auth.findViewById(R.id.ed_auth_pwd)).setText("");

@@ -2,6 +2,7 @@ package com.example.remotett;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,9 @@ public class RemoteControlTest {
 
 	@After
 	public void close() throws Exception {
-		controller.destroy();
+		if (!controller.get().isDestroyed()) {
+			controller.destroy();
+		}
 		server.close();
 	}
 
@@ -100,6 +103,8 @@ public class RemoteControlTest {
 		assertEquals("{\"M\":\"say\",\"ID\":\"D7168\",\"C\":\"aa02\"}", in.readLine());
 		Wait.until(() -> text(R.id.tx_online).equals("设备在线"));
 
+		// a say too short to hold the state is passed over
+		answer("{\"M\":\"say\",\"ID\":\"D7168\",\"C\":\"aa02\"}");
 		// relays 1-8, 9-16, 17-24, then cl
 		answer("{\"M\":\"say\",\"ID\":\"D7168\",\"C\":\"aa0281422401\"}");
 		Wait.until(() -> relay(0).isChecked());
@@ -128,6 +133,32 @@ public class RemoteControlTest {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(10000);
 		checkIn();
+	}
+
+	@Test
+	public void connectsAgainWhenTheServerDropsTheConnection() throws Exception {
+		open();
+		client.close();
+		// the first heartbeat still goes out; the server's reset makes the second one fail
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		}
+		checkIn();
+	}
+
+	@Test
+	public void stopsWhenTheScreenCloses() throws Exception {
+		open();
+		controller.destroy();
+		assertNull(in.readLine());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		server.setSoTimeout(1000);
+		try {
+			server.accept();
+			throw new AssertionError("the closed screen connected again");
+		} catch (SocketTimeoutException expected) {
+		}
 	}
 
 	@Test

@@ -36,4 +36,18 @@ public class UserInfoTest {
 		again.findViewById(R.id.initButton).performClick();
 		assertEquals("", text.getText().toString());
 	}
+
+	@Test
+	public void showsUsersLongerThanOneRead() {
+		StringBuilder users = new StringBuilder();
+		while (users.length() < 12000) {
+			users.append("ab#Tom,");
+		}
+		UserInfo first = Robolectric.buildActivity(UserInfo.class).setup().get();
+		((EditText) first.findViewById(R.id.userinfo_editText)).setText(users);
+		first.findViewById(R.id.saveButton).performClick();
+
+		UserInfo again = Robolectric.buildActivity(UserInfo.class).setup().get();
+		assertEquals(users.toString(), ((EditText) again.findViewById(R.id.userinfo_editText)).getText().toString());
+	}
 }

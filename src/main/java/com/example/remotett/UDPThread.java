@@ -26,17 +26,13 @@ public class UDPThread extends Thread {
             try {
                 try {
                     mInetAddress = InetAddress.getByName(this.target_ip);
-                    // Port 137 is written out here and must match NBUDPP if either changes.
-                    DatagramPacket mRecv = new DatagramPacket(NBREQ, NBREQ.length, mInetAddress, 137);
+                    DatagramPacket mQuery = new DatagramPacket(NBREQ, NBREQ.length, mInetAddress, NBUDPP);
                     mSock = new DatagramSocket();
                     mSock.setSoTimeout(200);
-                    mSock.send(mRecv);
+                    mSock.send(mQuery);
                     // The socket is closed straight after sending, so any reply from the host is
                     // never read.
                     mSock.close();
-                    if (mSock == null) {
-                        return;
-                    }
                 } catch (SocketException e) {
                     if (mSock != null) {
                         mSock.close();

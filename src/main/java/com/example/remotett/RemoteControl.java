@@ -154,8 +154,8 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 		InitView();
 		
 		// 读取设备配置、继电器名称
-		sp = getSharedPreferences("IP", 0);		
-		sp2 = getSharedPreferences("KEY", 0);
+		sp = getSharedPreferences("IP", MODE_PRIVATE);		
+		sp2 = getSharedPreferences("KEY", MODE_PRIVATE);
 
 		tx_relay1.setText(sp2.getString("KEY1", "继电器1"));
 		tx_relay2.setText(sp2.getString("KEY2", "继电器2"));

@@ -73,7 +73,7 @@ public class myauth extends Activity {
 		public void run() {			
 			DatagramSocket socket = null;
 	    	try {
-	    		SharedPreferences sp=getSharedPreferences("IP",0);
+	    		SharedPreferences sp=getSharedPreferences("IP",MODE_PRIVATE);
 	    		System.out.println("124:");
 	    		InetAddress serverAddr = InetAddress.getByName(sp.getString("APIP", "255.255.255.255")); 
 	    		socket = new DatagramSocket(6666);	    		
@@ -256,7 +256,7 @@ public class myauth extends Activity {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-	    	SharedPreferences sp=getSharedPreferences("IP",0);          
+	    	SharedPreferences sp=getSharedPreferences("IP",MODE_PRIVATE);          
 	    	System.out.println("125:");   
 	    	DatagramSocket socket = null;
 	    	try {  
@@ -286,7 +286,7 @@ public class myauth extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_auth);
-		SharedPreferences sp=getSharedPreferences("IP",0);
+		SharedPreferences sp=getSharedPreferences("IP",MODE_PRIVATE);
 		mHandler=new Handler(){
 	        public String byte2HexStr(byte[] b)  
 	        {   

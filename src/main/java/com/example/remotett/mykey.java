@@ -51,9 +51,9 @@ public class mykey extends Activity {
         setContentView(R.layout.activity_key);  
         
         
-        // Mode 0 is MODE_PRIVATE. The save handler writes to the same file name; if the two names
-        // differed, the screen would show the defaults after every save.
-        SharedPreferences sp = getSharedPreferences("KEY", 0);
+        // The save handler writes to the same file name; if the two names differed, the screen
+        // would show the defaults after every save.
+        SharedPreferences sp = getSharedPreferences("KEY", MODE_PRIVATE);
         ed_key1 = (EditText)findViewById(R.id.ed_key1);
         
         ed_key2 = (EditText)findViewById(R.id.ed_key2);
@@ -93,7 +93,7 @@ public class mykey extends Activity {
     	                    // Nothing is written until the user confirms. The negative button only
     	                    // dismisses the dialog and leaves the stored labels unchanged.
     	                    public void onClick(DialogInterface dialog, int which) {
-    	                    	SharedPreferences sp = getSharedPreferences("KEY", 0);
+    	                    	SharedPreferences sp = getSharedPreferences("KEY", MODE_PRIVATE);
     	                    	SharedPreferences.Editor editor = sp.edit();
     	                    	System.out.println(ed_key1.getText().toString());
     	                    	// Text is stored as entered, with no trimming or check. An emptied

@@ -52,7 +52,7 @@ public class mysmart extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smart);  
-        SharedPreferences sp = getSharedPreferences("SMART", 0);
+        SharedPreferences sp = getSharedPreferences("SMART", MODE_PRIVATE);
         // Created on the UI thread, so messages posted from Client.run are handled there, where
         // dialogs may be shown.
         mHandler = new Handler(){
@@ -264,10 +264,10 @@ public class Client implements Runnable {
     public void run() {  
        DatagramSocket socket = null;
        try { 
-    	   SharedPreferences sp = getSharedPreferences("SMART", 0);
+    	   SharedPreferences sp = getSharedPreferences("SMART", MODE_PRIVATE);
         	byte crc=0;
         	System.out.println("124:");
-	        InetAddress serverAddr = InetAddress.getByName(getSharedPreferences("IP", 0).getString("APIP", "255.255.255.255"));  
+	        InetAddress serverAddr = InetAddress.getByName(getSharedPreferences("IP", MODE_PRIVATE).getString("APIP", "255.255.255.255"));  
 	        // Bound to fixed local port 6666. If that port is busy, the constructor throws and the
 	        // outer catch reports failure; finally closes the socket on every path.
 	        socket = new DatagramSocket(6666); 

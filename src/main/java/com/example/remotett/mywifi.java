@@ -25,7 +25,7 @@ public class mywifi extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wifi);
-		SharedPreferences sp = getSharedPreferences("IP", 0);
+		SharedPreferences sp = getSharedPreferences("IP", MODE_PRIVATE);
 
 		serveraddr = (EditText)findViewById(R.id.ed_server_addr);
 		port = (EditText)findViewById(R.id.ed_port);

@@ -768,8 +768,8 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 
 		     @Override 
 		     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		      if(isChecked)RelayState[3] = (byte) 1;
-		      else RelayState[3] = (byte) 0;
+		      if(isChecked)RelayState[3] = 1;
+		      else RelayState[3] = 0;
 		      String msg = "{\"M\":\"say\",\"ID\":\"D"+remoteid+"\",\"C\":"
 						+ "\"aa01"+byteToString(RelayState[0])+
 						byteToString(RelayState[1])+byteToString(RelayState[2])
@@ -785,7 +785,7 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 	
 	
 	 private static char findHex(byte b) { 
-	        int t = new Byte(b).intValue(); 
+	        int t = b; 
 	        t = t < 0 ? t + 16 : t; 
 	        return (char)((0 <= t && t <= 9 ? t + '0' : t - 10 + 'A')); 
 	    } 
@@ -804,8 +804,6 @@ public class RemoteControl extends Activity implements View.OnClickListener {
 	    } 
 	@Override
 	public void onClick(View v) {
-		sp.edit();
-		
 		try {
 			switch (v.getId()) {
 			case R.id.bt_Set:

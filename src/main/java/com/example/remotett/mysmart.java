@@ -79,7 +79,7 @@ public class mysmart extends Activity{
 							if(packet2.getLength()!=100)
 							{
 								byte[] buf = packet2.getData();
-								System.out.println("123:"+(int)buf[0]);
+								System.out.println("123:"+buf[0]);
 						    	AlertDialog.Builder builder = new AlertDialog.Builder(mysmart.this)
                                 .setTitle("提示").setMessage("设置成功!")
                                 .setPositiveButton("确定", null);
@@ -224,19 +224,19 @@ public class Client implements Runnable {
 	    int j=0;
 	    for(int i=0;i<source.length;i=i+2)  
 	    {   
-	        if(source[i]>=(byte)'0' && source[i]<=(byte)'9'){  
-	        	hignnum = source[i]-(byte)'0';  
-	        }else if(source[i]>=(byte)'a' && source[i]<=(byte)'f'){  
-	        	hignnum = source[i]-(byte)'a'+10;  
+	        if(source[i]>='0' && source[i]<='9'){  
+	        	hignnum = source[i]-'0';  
+	        }else if(source[i]>='a' && source[i]<='f'){  
+	        	hignnum = source[i]-'a'+10;  
 	        }else{  
-	        	hignnum = source[i]-(byte)'A'+10;      
+	        	hignnum = source[i]-'A'+10;      
 	        } 
-	        if(source[i+1]>=(byte)'0' && source[i+1]<=(byte)'9'){  
-	        	lownum = source[i+1]-(byte)'0';       
-	        }else if(source[i+1]>=(byte)'a' && source[i+1]<=(byte)'f'){  
-	        	lownum = source[i+1]-(byte)'a'+10;    
+	        if(source[i+1]>='0' && source[i+1]<='9'){  
+	        	lownum = source[i+1]-'0';       
+	        }else if(source[i+1]>='a' && source[i+1]<='f'){  
+	        	lownum = source[i+1]-'a'+10;    
 	        }else{  
-	        	lownum = source[i+1]-(byte)'A'+10;  
+	        	lownum = source[i+1]-'A'+10;  
 	        }    
 	        dest[j] = (byte)(hignnum*16+lownum);  
 	        j++;
@@ -253,7 +253,7 @@ public class Client implements Runnable {
 		int ret=0;
 		for(int i=0;i<source.length;i++)
 		{
-            if((source[i]<(byte)'0')||(source[i]>(byte)'9') )
+            if((source[i]<'0')||(source[i]>'9') )
             {
             	ret=1;
             	break;

@@ -79,8 +79,8 @@ public class myauth extends Activity {
 	    		socket = new DatagramSocket(6666);	    		
 	    		byte []buf1;
 	    		byte index=0;
-	    		byte index1=0;
-	    		byte flag;
+	    		byte crc=0;
+	    		byte len;
 	    		byte []b=new byte[100];
 	    		buf1=authpwd.getText().toString().getBytes("gbk");	
 	    		byte []buf2=remoteid.getText().toString().getBytes("gbk");
@@ -165,47 +165,47 @@ public class myauth extends Activity {
                 }
 				editor.commit(); 
 				buf[index++]=(byte) 0xf2;	 				
-				flag=(byte) convertStringToHex(buf1,b);
-				if(flag!=0){
-					buf[index++]=flag;
-					System.arraycopy(b, 0, buf, index, flag);
-					index+=flag;
+				len=(byte) convertStringToHex(buf1,b);
+				if(len!=0){
+					buf[index++]=len;
+					System.arraycopy(b, 0, buf, index, len);
+					index+=len;
 				}else{
 					buf[index++]=1;
 					buf[index++]=0;					
 				}
-				flag=(byte) remoteid.getText().toString().getBytes("gbk").length;
-				if(flag!=0){
-					buf[index++]=flag;
-					System.arraycopy(buf2, 0, buf, index, flag);
-					index+=flag;
+				len=(byte) remoteid.getText().toString().getBytes("gbk").length;
+				if(len!=0){
+					buf[index++]=len;
+					System.arraycopy(buf2, 0, buf, index, len);
+					index+=len;
 				}else{
 					buf[index++]=1;
 					buf[index++]=0;					
 				}
-				flag=(byte) remotepwd.getText().toString().getBytes("gbk").length;
-				if(flag!=0){
-					buf[index++]=flag;
-					System.arraycopy(buf3, 0, buf, index, flag);
-					index+=flag;
+				len=(byte) remotepwd.getText().toString().getBytes("gbk").length;
+				if(len!=0){
+					buf[index++]=len;
+					System.arraycopy(buf3, 0, buf, index, len);
+					index+=len;
 				}else{
 					buf[index++]=1;
 					buf[index++]=0;					
 				}
-				flag=(byte) localid.getText().toString().getBytes("gbk").length;
-				if(flag!=0){
-					buf[index++]=flag;
-					System.arraycopy(buf4, 0, buf, index, flag);
-					index+=flag;
+				len=(byte) localid.getText().toString().getBytes("gbk").length;
+				if(len!=0){
+					buf[index++]=len;
+					System.arraycopy(buf4, 0, buf, index, len);
+					index+=len;
 				}else{
 					buf[index++]=1;
 					buf[index++]=0;					
 				}
-				flag=(byte) localpwd.getText().toString().getBytes("gbk").length;
-				if(flag!=0){
-					buf[index++]=flag;
-					System.arraycopy(buf5, 0, buf, index, flag);
-					index+=flag;
+				len=(byte) localpwd.getText().toString().getBytes("gbk").length;
+				if(len!=0){
+					buf[index++]=len;
+					System.arraycopy(buf5, 0, buf, index, len);
+					index+=len;
 				}else{
 					buf[index++]=1;
 					buf[index++]=0;					
@@ -222,9 +222,9 @@ public class myauth extends Activity {
 				buf[index++]=(byte)dev_id;
 				// additive checksum over all preceding bytes
 				for(byte i=0;i<index;i++){
-					index1+=buf[i];
+					crc+=buf[i];
 				}
-				buf[index++]=index1;
+				buf[index++]=crc;
 				DatagramPacket packet = new DatagramPacket(buf, index, serverAddr, SERVERPORT);  
 				socket.send(packet);	    		
 	    		try{

@@ -319,16 +319,16 @@ public class Client implements Runnable {
 				// packet: 0xF4, length-prefixed upper and lower temperature, start/end time, enable flag, additive checksum
 	         byte i=0;
 		        buf[i++] =(byte)0xf4;
-        		byte temp = 0;
-        		temp =(byte)convertStringToHex(buf1, buf9);
+        		byte len = 0;
+        		len =(byte)convertStringToHex(buf1, buf9);
         		
-        		// With two validated digits, temp is always 1. The else branch would send an empty
+        		// With two validated digits, len is always 1. The else branch would send an empty
         		// field as length 1 with value 0.
-        		if(temp!=0)
+        		if(len!=0)
         		{
-        			buf[i++]=temp;
-        			System.arraycopy(buf9, 0, buf, i, temp);
-        			i+=temp;
+        			buf[i++]=len;
+        			System.arraycopy(buf9, 0, buf, i, len);
+        			i+=len;
         		
         		}
         		else
@@ -336,12 +336,12 @@ public class Client implements Runnable {
         			buf[i++]=1;
         			buf[i++]=0;
         		}
-        		temp =(byte)convertStringToHex(buf2, buf9);
-        		if(temp!=0)
+        		len =(byte)convertStringToHex(buf2, buf9);
+        		if(len!=0)
         		{
-        			buf[i++]=temp;
-        			System.arraycopy(buf9, 0, buf, i, temp);
-        			i+=temp;
+        			buf[i++]=len;
+        			System.arraycopy(buf9, 0, buf, i, len);
+        			i+=len;
         		}
         		else
         		{

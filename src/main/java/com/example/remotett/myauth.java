@@ -60,16 +60,6 @@ public class myauth extends Activity {
 		        }
 		        return j; 
 		}
-	  public int formatcheck(byte[] source) { 
-		  	int ret=0;
-	        for(int i=0;i<source.length;i++) { 
-	        	if((source[i]<'0'||source[i]>'9')
-	        			&&(source[i]<'a'||source[i]>'f')&&(source[i]<'A'||source[i]>'F')){
-	        		ret=1;
-	        	}
-	        }
-	        return ret; 
-	    }  	  
 		public void run() {			
 			DatagramSocket socket = null;
 	    	try {
@@ -92,51 +82,6 @@ public class myauth extends Activity {
 	    			msg.what=0x112;
 	    			mHandler.sendMessage(msg);
 	    			return;
-	    		}
-	    		if(formatcheck(buf1)==0){
-	    			
-	    		}else{
-	    			
-	    		}
-	    		if(authpwd.getText().toString().getBytes("gbk").length==6){	
-	    			
-	    		}else{
-	    			
-	    		}
-	    		if(formatcheck(buf2)==0){
-	    			
-	    		}else{
-	    			
-	    		}
-	    		if(formatcheck(buf3)==0){
-	    			
-	    		}else{
-	    			
-	    		}
-	    		if(remotepwd.getText().toString().getBytes("gbk").length >=9){	
-	    			
-	    		}else{
-	    			
-	    		}
-	    		if(formatcheck(buf4)==0){
-	    			
-	    		}else{
-	    			
-	    		}
-	    		if(localid.getText().toString().getBytes("gbk").length>=4){	
-	    			
-	    		}else{
-	    			
-	    		}
-	    		if(formatcheck(buf5)==0){
-	    			
-	    		}else{
-	    			
-	    		}
-	    		if(localpwd.getText().toString().getBytes("gbk").length >=9){	
-	    			
-	    		}else{
-	    			
 	    		}
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("AUTHPWD",authpwd.getText().toString());

@@ -114,8 +114,7 @@ public class ListActivity extends Activity  {
     		}
     		
     		while((count = inStream.read(buffer)) != -1){
-    		    String s = new String(buffer, 0, count);
-    		    result +=s;
+    		    result += new String(buffer, 0, count);
     		}
     		inStream.close();
     		// Only the first len characters are user data; the rest of the read text is dropped.

@@ -69,8 +69,7 @@ public class UserInfo extends Activity {
 			int hasRead = 0;
 			String result = "";
 			while ((hasRead = inStream.read(buffer)) != -1) {
-				String tt= new String(buffer, 0, hasRead);
-				result += tt;
+				result += new String(buffer, 0, hasRead);
 			}	
 			inStream.close();
 			result=result.substring(0,len);

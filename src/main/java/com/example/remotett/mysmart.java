@@ -319,8 +319,7 @@ public class Client implements Runnable {
 				// packet: 0xF4, length-prefixed upper and lower temperature, start/end time, enable flag, additive checksum
 	         byte i=0;
 		        buf[i++] =(byte)0xf4;
-        		byte len = 0;
-        		len =(byte)convertStringToHex(buf1, buf9);
+        		byte len =(byte)convertStringToHex(buf1, buf9);
         		
         		// With two validated digits, len is always 1. The else branch would send an empty
         		// field as length 1 with value 0.
